@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import permission.PermissionRequester
 import prompt.PermissionExplainer
-import util.AppLog
+import core.AppLog
 import util.FileDownloader
 import util.ToastUtils
 

@@ -1,17 +1,12 @@
 package com.norvovia.ui
 
-import D7.J_2
-import D7.Q_2
-import D7.a0_2
-import D7.c0_2
-import D7.k
 import J9.LocalSource
-import Y5.AppLog
-import Y5.ActivityStack
-import Y5.EventBusRegistry
-import Y5.JsonUtils
-import Y5.SessionStore
-import Y5.ShopSessionStore
+import core.AppLog
+import core.ActivityStack
+import core.EventBusRegistry
+import core.JsonUtils
+import core.SessionStore
+import core.ShopSessionStore
 import Q5.AppContext
 import U5.ResourceColors
 import W5.RefreshablePage
@@ -71,15 +66,23 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import o6.AppFontLoader
 import o6.RemixFontLoader
 import o6.WebFontLoader
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.tab.FlowRunner
 import vzan.live.chuan_shan_jia.fragments.HomeShortVideoFragment
-import c6.ZbApi
+import api.ZbApi
 
 class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
     private var videoFullscreen = false
@@ -90,16 +93,16 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
 
     private var pendingRemoteFlutterMenuType: String? = null
 
-    private val mActivity: WeakReference<HomeActivity> = WeakReference(act)
+    internal val mActivity: WeakReference<HomeActivity> = WeakReference(act)
     private val lifecycleScope: WeakReference<LifecycleCoroutineScope> =
         WeakReference(act.lifecycleScope)
-    private val mViewBinding by lazy { act.viewBinding() }
+    internal val mViewBinding by lazy { act.viewBinding() }
 
     // 供 Compose StateFlow 管理的状态
-    private val mMenusFlow = c0_2.a<List<MainBottomMenu>>(emptyList())
-    private val mRemoteThemeColorState = c0_2.a(DEFAULT_THEME_COLOR)
+    internal val mMenusFlow = MutableStateFlow<List<MainBottomMenu>>(emptyList())
+    internal val mRemoteThemeColorState = MutableStateFlow(DEFAULT_THEME_COLOR)
 
-    private val mCurrentMenuState = c0_2.a<MainBottomMenu?>(null)
+    internal val mCurrentMenuState = MutableStateFlow<MainBottomMenu?>(null)
     /**
      * Set at construction, so the first onResume measures from creation and the gap is well under
      * 30 s.
@@ -272,7 +275,7 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
     /**
      * Only fragments tagged with the FragmentTagStart prefix are removed. Untagged fragments stay.
      */
-    private fun clearAllFragment() {
+    internal fun clearAllFragment() {
         val activity = mActivity.get()
         if (activity == null || activity.isFinishing) return
 
@@ -365,7 +368,7 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
      * Example: MallMainFragment for remote id 12 gives "MenuMallMainFragment12". The prefix is
      * what clearAllFragment matches on.
      */
-    private fun createFragmentTag(menu: MainBottomMenu, fragment: Fragment): String {
+    internal fun createFragmentTag(menu: MainBottomMenu, fragment: Fragment): String {
         val postfix = when (menu) {
             is RemoteMainBottomMenu -> fragment.javaClass.simpleName + menu.id
             is LocalMainBottomMenu -> fragment.javaClass.simpleName + menu.menuType
@@ -410,7 +413,7 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
                 ShopSessionStore.userInfoFlow()
             )
             val flow1 = CombinedSources(sourceList)
-            k.Y(flow1).collect(InitMenuStep(this@HomeBottomMenuHelper))
+            flow1.distinctUntilChanged().collect(InitMenuStep(this@HomeBottomMenuHelper))
         }
 
         // 强制更新TAB
@@ -425,9 +428,8 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
 
         // 监听menu的切换
         lifecycleScope.get()?.launch {
-            k.C(
-                mCurrentMenuState,
-                MenuFragmentSwitcher(this@HomeBottomMenuHelper, null)
+            mCurrentMenuState.collectLatest(
+                MenuFragmentSwitcher(this@HomeBottomMenuHelper)
             )
         }
 
@@ -442,7 +444,7 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
     /**
      * 获取本地菜单
      */
-    private suspend fun updateLocalBottomMenu() {
+    internal suspend fun updateLocalBottomMenu() {
         // Without a session token the local menu is left as it is.
         if (SessionStore.sessionToken().isEmpty()) return
         // 通知刷新
@@ -457,13 +459,13 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
         AppLog.log(TAG,"updateLocalBottomMenu = ${JsonUtils.toJson(mMenusFlow.value)}")
     }
 
-    private fun getRemoteMenuDataCache(): List<RemoteMainBottomMenu>? {
+    internal fun getRemoteMenuDataCache(): List<RemoteMainBottomMenu>? {
         // A missing key parses "". A null parse result fails the non-null cast, and any failure,
         // including that one, returns null. The cast does not check element types.
         val json = sp().getString("data", null) ?: ""
         return try {
             val type = object : TypeToken<List<RemoteMainBottomMenu>?>() {}.type
-            JsonUtils.gson().s(json, type) as List<RemoteMainBottomMenu>
+            JsonUtils.gson().fromJson<List<RemoteMainBottomMenu>?>(json, type) as List<RemoteMainBottomMenu>
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -473,7 +475,7 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
     /**
      * 存储菜单数据到本地
      */
-    private fun saveRemoteMenuDataCache(list: List<RemoteMainBottomMenu>) {
+    internal fun saveRemoteMenuDataCache(list: List<RemoteMainBottomMenu>) {
         sp().edit().putString("data", JsonUtils.toJson(list)).apply()
     }
 
@@ -486,7 +488,7 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
     /**
      * 获取线上菜单数据
      */
-    private suspend fun getServerRemoteMenuInfo(): MainBottomMenuListBean? {
+    internal suspend fun getServerRemoteMenuInfo(): MainBottomMenuListBean? {
         return withContext(Dispatchers.IO) {
             // A null zbId is sent as an empty string.
             val accountId = zbId() ?: ""
@@ -497,15 +499,15 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
     /**
      * 获取服务器主题色模版
      */
-    private suspend fun getServerThemeColor(): String? {
-        return withContext(Dispatchers.IO, ServerThemeColorTask(null))
+    internal suspend fun getServerThemeColor(): String? {
+        return withContext(Dispatchers.IO, ServerThemeColorTask())
     }
 
     private var mUpdateMenuDataJob: Job? = null
     /**
      * 更新底部菜单
      */
-    private fun updateBottomMenu() {
+    internal fun updateBottomMenu() {
         // 未收到强制更新时不更新TAB
         if (mForcedUpdateOldTAG == null) return
         if (SessionStore.sessionToken().isEmpty()) return
@@ -517,12 +519,12 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
         mUpdateMenuDataJob?.cancel()
         // If the scope reference is cleared, the job stays null and nothing loads.
         mUpdateMenuDataJob = lifecycleScope.get()?.launch(
-            block = MenuLoadCoroutine(isOn, this@HomeBottomMenuHelper, null)
+            block = MenuLoadCoroutine(isOn, this@HomeBottomMenuHelper)
         )
     }
 
     // 检查并更新远程菜单
-    private suspend fun updateRemoteBottomMenu() = coroutineScope {
+    internal suspend fun updateRemoteBottomMenu() = coroutineScope {
         val accountId = zbId() ?: ""
         val black = SessionStore.accountKey()
         // No server or cache work happens without a session token.
@@ -531,17 +533,17 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
         // The four steps run in the listed order: cached menus first, then the server menus, then
         // the theme color.
         FlowRunner.runSequence(
-            MenuCacheLoader(this@HomeBottomMenuHelper, null),
-            RemoteMenuApplier(this, this@HomeBottomMenuHelper, accountId, black, null),
-            UpdateRemoteMenuLambda(this@HomeBottomMenuHelper, this, accountId, black, null),
-            ThemeColorLambda(this@HomeBottomMenuHelper, this, accountId, black, null)
+            MenuCacheLoader(this@HomeBottomMenuHelper),
+            RemoteMenuApplier(this, this@HomeBottomMenuHelper, accountId, black),
+            UpdateRemoteMenuLambda(this@HomeBottomMenuHelper, this, accountId, black),
+            ThemeColorLambda(this@HomeBottomMenuHelper, this, accountId, black)
         )
     }
 
     /**
      * 预添加商城的 FlutterFragment
      */
-    private fun preAddMallFlutterFragmentIfNeeded(menus: List<MainBottomMenu>, oldAccountId: String?) {
+    internal fun preAddMallFlutterFragmentIfNeeded(menus: List<MainBottomMenu>, oldAccountId: String?) {
         // 检查Activity状态和FragmentManager状态
         val activity = mActivity.get() ?: return
 
@@ -585,7 +587,7 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
         }
     }
 
-    private fun zbId(): String? {
+    internal fun zbId(): String? {
         return ShopSessionStore.zbId()
     }
 
@@ -654,7 +656,7 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
     }
 
     // 菜单切换消息事件
-    @q9.m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event : MessageEvent<*>) {
         when(event.code.toInt()) {
             // Code 655377 selects a tab by name. data must be a String equal to tabNameOf of some
@@ -724,12 +726,12 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
 
     fun currentFragment() = mCurrentMenuState.value?.currentFragment()
 
-    fun currentMenuState() : a0_2<MainBottomMenu?> {
-        return k.n(mCurrentMenuState)
+    fun currentMenuState() : StateFlow<MainBottomMenu?> {
+        return mCurrentMenuState.asStateFlow()
     }
 
     // 菜单对应的 Tab 名称
-    private fun tabNameOf(menu: MainBottomMenu): String? {
+    internal fun tabNameOf(menu: MainBottomMenu): String? {
         // Fragment classes are checked before menu types, so a created fragment decides the name.
         // The type rules apply otherwise. Several menus can map to "PersonalCenter".
         val fragment = menu.currentFragment()
@@ -776,18 +778,18 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
         private const val FALLBACK_ICON = "iconbianwaibulianjie1"
 
         // 保存强制更新的标识
-        private var mForcedUpdateOldTAG: Any? = null
+        internal var mForcedUpdateOldTAG: Any? = null
         // 强制更新
-        private val HomeBottomMenuHelperForcedUpdateFlow = Q_2.b<Any>()
+        internal val HomeBottomMenuHelperForcedUpdateFlow = MutableSharedFlow<Any>()
 
-        val forcedUpdateFlow: J_2<Any>
+        val forcedUpdateFlow: SharedFlow<Any>
             get() = HomeBottomMenuHelperForcedUpdateFlow
 
         // Fragment 标签前缀
-        private const val FragmentTagStart = "Menu"
+        internal const val FragmentTagStart = "Menu"
 
         // 默认主题色
-        private val DEFAULT_THEME_COLOR: Color = Color(ResourceColors.get(R.color.colorAccent))
+        internal val DEFAULT_THEME_COLOR: Color = Color(ResourceColors.get(R.color.colorAccent))
         /**
          * Used for unselected remote titles and unselected font-icon tints.
          */
@@ -797,7 +799,7 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
          * 可用的TAB名称
          */
         @Volatile
-        private var availableTabNames: Set<String> = emptySet()
+        internal var availableTabNames: Set<String> = emptySet()
 
         fun isTabNameAvailable(name: String): Boolean {
             return name in availableTabNames

@@ -12,13 +12,13 @@ import kotlinx.coroutines.CoroutineScope
  * Fetches the theme color from the server and, when it differs from the
  * cached one, stores it and applies it to the theme color state.
  */
-private class ThemeColorLambda(
+internal class ThemeColorLambda(
     private val helper: HomeBottomMenuHelper,
     private val scope: CoroutineScope,
     private val sourceId: String,
     private val code: String
-) {
-    suspend operator fun invoke(pair: Pair<String?, List<RemoteMainBottomMenu>>) {
+) : suspend (Pair<String?, List<RemoteMainBottomMenu>>) -> Unit {
+    override suspend operator fun invoke(pair: Pair<String?, List<RemoteMainBottomMenu>>) {
         val result = helper.getServerThemeColor()
         // The fetch suspends, so cancellation and request validity are checked before any write.
         CoroutineChecks.ensureActive(scope.coroutineContext)

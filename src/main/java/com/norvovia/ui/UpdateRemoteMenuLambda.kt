@@ -12,13 +12,13 @@ import kotlinx.coroutines.CoroutineScope
  * the Flutter engine and preloads the matching page (type 1 / 27). Then fetches
  * the remote menus and pushes changes into the menus flow and the current menu state.
  */
-private class UpdateRemoteMenuLambda(
+internal class UpdateRemoteMenuLambda(
     private val helper: HomeBottomMenuHelper,
     private val scope: CoroutineScope,
     private val sourceId: String,
     private val code: String
-) {
-    suspend operator fun invoke() {
+) : suspend () -> Unit {
+    override suspend operator fun invoke() {
         val current = helper.mCurrentMenuState.value
         if (current is RemoteMainBottomMenu) {
             val fragment = current.currentFragment()

@@ -5,7 +5,7 @@ import core.ShopSessionStore
 import android.content.Context
 import androidx.core.content.ContextCompat
 import com.vzan.lib_base.bean.ShopSwitchBean
-import com.norvovia.AppResourceIds
+import com.norvovia.R as AppResourceIds
 import com.norvovia.flutter.model.FlutterBootstrapContext
 import com.norvovia.flutter.model.FlutterCookieBean
 import com.norvovia.flutter.model.FlutterPageSpec

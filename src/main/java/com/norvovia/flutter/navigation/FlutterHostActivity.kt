@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
-import com.norvovia.AppResourceIds
+import com.norvovia.R as AppResourceIds
 import com.norvovia.flutter.bridge.FlutterBridgeHost
 import com.norvovia.flutter.bridge.FlutterBridgeHostDelegate
 import com.norvovia.flutter.bridge.FlutterHomeTopicSubscriptionRequest

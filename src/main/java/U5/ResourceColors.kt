@@ -1,0 +1,9 @@
+package U5
+
+import Q5.AppContext
+import androidx.annotation.ColorRes
+import androidx.core.content.ContextCompat
+
+object ResourceColors {
+    fun get(@ColorRes colorRes: Int): Int = ContextCompat.getColor(AppContext.get(), colorRes)
+}

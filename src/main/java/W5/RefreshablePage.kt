@@ -1,0 +1,8 @@
+package W5
+
+/**
+ * A page that can load its content again; an empty url reloads the current one.
+ */
+interface RefreshablePage {
+    fun refresh(url: String)
+}

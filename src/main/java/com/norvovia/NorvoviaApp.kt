@@ -1,0 +1,15 @@
+package com.norvovia
+
+import Q5.AppContext
+import android.app.Application
+import com.norvovia.flutter.engine.FlutterEngineManager
+import core.ActivityStack
+
+class NorvoviaApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AppContext.init(this)
+        registerActivityLifecycleCallbacks(ActivityStack)
+        FlutterEngineManager.initialize(this)
+    }
+}

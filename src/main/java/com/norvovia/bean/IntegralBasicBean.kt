@@ -1,0 +1,3 @@
+package com.norvovia.bean
+
+data class IntegralBasicBean(val title: String? = null)

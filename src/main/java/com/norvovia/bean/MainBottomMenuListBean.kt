@@ -1,0 +1,3 @@
+package com.norvovia.bean
+
+data class MainBottomMenuListBean(val menus: List<RemoteMainBottomMenu>? = null)

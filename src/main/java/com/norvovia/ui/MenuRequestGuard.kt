@@ -1,0 +1,11 @@
+package com.norvovia.ui
+
+import core.SessionStore
+
+internal object MenuRequestGuard {
+    /**
+     * True while the shop (zbId) and account key are the ones the request started with.
+     */
+    fun isStillValid(sourceId: String, helper: HomeBottomMenuHelper, code: String): Boolean =
+        (helper.zbId() ?: "") == sourceId && SessionStore.accountKey() == code
+}
