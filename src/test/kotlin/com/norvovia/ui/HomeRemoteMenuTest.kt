@@ -16,6 +16,7 @@ import com.norvovia.TestBackend
 import com.norvovia.TestBackend.Companion.waitUntil
 import com.norvovia.bean.RemoteMainBottomMenu
 import com.norvovia.flutter.navigation.FlutterPageSpecs
+import com.norvovia.flutter.platform.ShortVideoVisibilityPlugin
 import com.norvovia.ui.web.BaseWebViewFragment
 import com.norvovia.utils.SiteInfoDataStore
 import com.vzan.lib_base.bean.MessageEvent
@@ -86,6 +87,7 @@ class HomeRemoteMenuTest {
         // the type 1 page is the shop's cached home engine; the type 27 page is pre-added hidden
         val page = activity.bottomMenuHelper.currentFragment() as FlutterFragment
         assertEquals("/home", page.flutterEngine!!.initialRoute)
+        assertTrue((page.flutterEngine!!.plugins.get(ShortVideoVisibilityPlugin::class.java) as ShortVideoVisibilityPlugin).isVisible)
         val mall = activity.supportFragmentManager.findFragmentByTag("MenuFlutterFragment2") as FlutterFragment
         assertTrue(mall.isHidden)
         assertEquals(FlutterPageSpecs.homeSortList("12", showBack = false).fragmentEngineId(), mall.cachedEngineId)
