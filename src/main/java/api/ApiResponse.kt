@@ -18,7 +18,10 @@ import okhttp3.Headers.Companion.toHeaders
  */
 class ApiResponse<T>(val isSuccess: Boolean, val msg: String? = null, val dataBean: T? = null)
 
-private val client = OkHttpClient()
+/**
+ * The app's one HTTP client, for the backend and for downloads.
+ */
+internal val httpClient = OkHttpClient()
 
 /**
  * GETs [path] under the session's base URL with [params] as query and the session headers, and
@@ -32,7 +35,7 @@ internal suspend fun <T> request(path: String, params: Map<String, Any>, dataTyp
                 .apply { params.forEach { (key, value) -> addQueryParameter(key, value.toString()) } }
                 .build()
             val call = Request.Builder().url(url).headers(HttpParamsUtils.getHttpHeader().toHeaders()).build()
-            client.newCall(call).execute().use { response ->
+            httpClient.newCall(call).execute().use { response ->
                 if (!response.isSuccessful) return@use ApiResponse(false, "HTTP ${response.code}")
                 val type = TypeToken.getParameterized(ApiResponse::class.java, dataType).type
                 JsonUtils.gson().fromJson<ApiResponse<T>>(response.body!!.string(), type)

@@ -1,6 +1,7 @@
 package util
 
 import Q5.AppContext
+import api.httpClient
 import android.net.Uri
 import android.os.Environment
 import android.webkit.MimeTypeMap
@@ -11,12 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.OkHttpClient
 import okhttp3.Request
 
 object FileDownloader {
-    private val client = OkHttpClient()
-
     /**
      * Fetches [url] in [scope] off the main thread into the app's Download folder as [fileName],
      * then calls [onSuccess] with the saved file's Uri, or [onError] with the reason, on the
@@ -47,7 +45,7 @@ object FileDownloader {
         val dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
             ?: File(context.filesDir, Environment.DIRECTORY_DOWNLOADS)
         val file = File(dir.apply { mkdirs() }, fileName)
-        client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+        httpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             file.outputStream().use { response.body!!.byteStream().copyTo(it) }
         }
