@@ -122,10 +122,9 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
                     themeColor = themeColor,
                     menu = currentMenu
                 ) { menu, _ ->
-                    val currentFragment = currentMenu?.currentFragment()
-                    // currentMenu is still the tab being left when this runs, so the stale page is
-                    // refreshed before switching away. This happens even when the same tab is
-                    // tapped again.
+                    val currentFragment = menu.currentFragment()
+                    // The tapped tab's page, if made, is refreshed when stale. This happens even
+                    // when the same tab is tapped again.
                     if (needRefresh(currentFragment) && currentFragment is RefreshablePage) {
                         currentFragment.refresh("")
                     }

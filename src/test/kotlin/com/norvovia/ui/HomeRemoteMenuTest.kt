@@ -100,13 +100,13 @@ class HomeRemoteMenuTest {
         waitUntil { activity.titles().size == 4 && SiteInfoDataStore.getThemeColor() == "#FF3366" }
         compose.onNodeWithText("活动").performClick()
         waitUntil { activity.bottomMenuHelper.currentFragment()?.isVisible == true && activity.selected()!!.id == "3" }
-        // a web page loaded more than 10 minutes ago is refreshed when the user taps away
+        // a web page loaded more than 10 minutes ago is refreshed when the user comes back to it
         val webPage = activity.bottomMenuHelper.currentFragment() as BaseWebViewFragment
+        compose.onNodeWithText("视频").performClick()
         BaseWebViewFragment::class.java.getDeclaredField("loadTime").apply { isAccessible = true }
             .setLong(webPage, System.currentTimeMillis() - 11 * 60_000)
-        compose.onNodeWithText("视频").performClick()
-        assertTrue(System.currentTimeMillis() - webPage.lastLoadTime() < 60_000)
         compose.onNodeWithText("活动").performClick()
+        assertTrue(System.currentTimeMillis() - webPage.lastLoadTime() < 60_000)
 
         backend.dataFile.writeText(data(menus("""{"id":"7","type":"5","title":"新品","link":"https://x.example/n"}""", web, shop), ""))
         controller.newIntent(Intent())
