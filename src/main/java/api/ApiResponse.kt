@@ -1,9 +1,9 @@
 package api
 
 import com.google.gson.reflect.TypeToken
+import com.norvovia.utils.DoMainHostUtils
 import com.norvovia.utils.HttpParamsUtils
 import core.JsonUtils
-import core.SessionStore
 import java.lang.reflect.Type
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,7 @@ internal val httpClient = OkHttpClient()
 internal suspend fun <T> request(path: String, params: Map<String, Any>, dataType: Type): ApiResponse<T> =
     withContext(Dispatchers.IO) {
         try {
-            val url = (SessionStore.getBaseUrl().orEmpty().removeSuffix("/") + path).toHttpUrl().newBuilder()
+            val url = (DoMainHostUtils.getDoMain() + path).toHttpUrl().newBuilder()
                 .apply { params.forEach { (key, value) -> addQueryParameter(key, value.toString()) } }
                 .build()
             val call = Request.Builder().url(url).headers(HttpParamsUtils.getHttpHeader().toHeaders()).build()
