@@ -35,7 +35,7 @@ elif [ -f $A/prep.stamp ] && [ -z "$(find $0 $MANIFEST $BASE/src/main/res $ASSET
 fi
 rm -rf $A/x $A/r-src $OUT/classes $OUT/test-classes  # no stale classes; the compile phases follow anyway
 mkdir -p $A/x $A/r-src $ASSETS $OUT/classes/META-INF $OUT/test-classes/META-INF
-# remixicon from npm for o6.RemixFontLoader: its font and its name -> codepoint css, into the assets
+# remixicon from npm for iconfont.RemixFontLoader: its font and its name -> codepoint css, into the assets
 [ -s $ASSETS/remixicon.css ] || { (cd $A && npm pack -q remixicon@4.9.1 >/dev/null) && tar xzf $A/remixicon-4.9.1.tgz -C $ASSETS --strip-components=2 package/fonts/remixicon.css package/fonts/remixicon.ttf; }
 while IFS=: read -r g a v t s; do
   n=$g.$a; f=$A/deps/$n-$v.$t; dest=$OUT/classes; [ -z "$s" ] || dest=$OUT/test-classes

@@ -1,6 +1,5 @@
 package core
 
-import Q5.AppContext
 import android.content.Context
 import android.content.SharedPreferences
 import kotlinx.coroutines.flow.Flow

@@ -1,6 +1,6 @@
 package util
 
-import Q5.AppContext
+import core.AppContext
 import api.httpClient
 import android.net.Uri
 import android.os.Environment

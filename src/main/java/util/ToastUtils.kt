@@ -1,6 +1,6 @@
 package util
 
-import Q5.AppContext
+import core.AppContext
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast

@@ -1,6 +1,6 @@
 package com.norvovia
 
-import Q5.AppContext
+import core.AppContext
 import android.app.Application
 import com.norvovia.flutter.engine.FlutterEngineManager
 import core.ActivityStack

@@ -1,6 +1,6 @@
 package com.norvovia.bean
 
-import Q5.AppContext
+import core.AppContext
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 import androidx.fragment.app.Fragment

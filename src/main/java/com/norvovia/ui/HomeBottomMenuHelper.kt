@@ -1,15 +1,15 @@
 package com.norvovia.ui
 
-import J9.LocalSource
+import session.LocalSource
 import core.AppLog
 import core.ActivityStack
 import core.EventBusRegistry
 import core.JsonUtils
 import core.SessionStore
 import core.ShopSessionStore
-import Q5.AppContext
-import U5.ResourceColors
-import W5.RefreshablePage
+import core.AppContext
+import com.norvovia.utils.ResourceColors
+import com.norvovia.ui.web.RefreshablePage
 import android.content.Context
 import android.content.SharedPreferences
 import android.view.View
@@ -75,9 +75,9 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import o6.AppFontLoader
-import o6.RemixFontLoader
-import o6.WebFontLoader
+import iconfont.AppFontLoader
+import iconfont.RemixFontLoader
+import iconfont.WebFontLoader
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.tab.FlowRunner

@@ -1,6 +1,6 @@
 package com.norvovia.utils
 
-import Q5.AppContext
+import core.AppContext
 import android.content.Context
 
 /**

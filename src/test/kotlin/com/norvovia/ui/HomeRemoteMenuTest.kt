@@ -22,7 +22,7 @@ import com.norvovia.utils.SiteInfoDataStore
 import com.vzan.lib_base.bean.MessageEvent
 import io.flutter.embedding.android.FlutterFragment
 import io.flutter.embedding.engine.FlutterEngineCache
-import o6.RemixFontLoader
+import iconfont.RemixFontLoader
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -1,6 +1,6 @@
 package com.norvovia.flutter.engine
 
-import Q5.AppContext
+import core.AppContext
 import android.app.Activity
 import android.content.Context
 import com.norvovia.flutter.model.FlutterPageSpec

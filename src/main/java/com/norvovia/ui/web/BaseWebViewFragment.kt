@@ -1,6 +1,5 @@
 package com.norvovia.ui.web
 
-import W5.RefreshablePage
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

@@ -1,4 +1,4 @@
-package W5
+package com.norvovia.ui.web
 
 /**
  * A page that can load its content again; an empty url reloads the current one.

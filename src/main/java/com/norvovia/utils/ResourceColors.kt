@@ -1,6 +1,6 @@
-package U5
+package com.norvovia.utils
 
-import Q5.AppContext
+import core.AppContext
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 

@@ -1,4 +1,4 @@
-package Q5
+package core
 
 import android.content.Context
 

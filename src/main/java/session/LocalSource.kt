@@ -1,4 +1,4 @@
-package J9
+package session
 
 import core.SessionStore
 import kotlinx.coroutines.flow.StateFlow

@@ -1,6 +1,6 @@
-package o6
+package iconfont
 
-import Q5.AppContext
+import core.AppContext
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
