@@ -161,25 +161,25 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            list.forEachIndexed { index, menu0 ->
-                val isSelected = menu == menu0
+            list.forEachIndexed { index, item ->
+                val isSelected = menu == item
                 Column(
                     modifier = Modifier
                         .weight(1f)
                         .fillMaxHeight()
                         .clickable {
-                            onItemClick.invoke(menu0, index)
+                            onItemClick.invoke(item, index)
                         },
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.Center
                 ) {
-                    val title = when (menu0) {
-                        is RemoteMainBottomMenu -> menu0.title
-                        is LocalMainBottomMenu -> menu0.name
+                    val title = when (item) {
+                        is RemoteMainBottomMenu -> item.title
+                        is LocalMainBottomMenu -> item.name
                     }
-                    val titleColor = when (menu0) {
+                    val titleColor = when (item) {
                         is LocalMainBottomMenu -> {
-                            Color(if (isSelected) ResourceColors.get(menu0.nameColorSelected) else ResourceColors.get(menu0.nameColorNormal))
+                            Color(if (isSelected) ResourceColors.get(item.nameColorSelected) else ResourceColors.get(item.nameColorNormal))
                         }
 
                         is RemoteMainBottomMenu -> {
@@ -187,9 +187,9 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
                         }
                     }
 
-                    when (menu0) {
-                        is LocalMainBottomMenu -> MenuIcon(menu = menu0, isSelected = isSelected)
-                        is RemoteMainBottomMenu -> MenuIcon(menu = menu0, isSelected = isSelected, themeColor = themeColor)
+                    when (item) {
+                        is LocalMainBottomMenu -> MenuIcon(menu = item, isSelected = isSelected)
+                        is RemoteMainBottomMenu -> MenuIcon(menu = item, isSelected = isSelected, themeColor = themeColor)
                     }
 
                     Text(
@@ -300,7 +300,7 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
 
     private fun resolveIcon(source: String?): IconSource {
         val icon = source?.trim().orEmpty()
-        fun paddingIcon(): IconSource {
+        fun fallbackIcon(): IconSource {
             // 尝试使用默认图标
             return if (WebFontLoader.find(FALLBACK_ICON) != null) {
                 IconSource.WebFont(FALLBACK_ICON)
@@ -312,7 +312,7 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
         // Branch order matters. A case-insensitive http or https prefix wins first. An "ri-" name
         // is used only if RemixFontLoader knows it; otherwise it drops to the AppFont check. A
         // name containing "iconbian" (case-sensitive) never reaches AppFontLoader. Null or blank
-        // input becomes "" and ends in paddingIcon().
+        // input becomes "" and ends in fallbackIcon().
         return when {
             icon.startsWith("http://", true) || icon.startsWith("https://", true) ->
                 IconSource.Network(icon)
@@ -322,14 +322,14 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
 
             // 传统图标
             icon.contains("iconbian") ->
-                if (WebFontLoader.find(icon) != null) IconSource.WebFont(icon) else paddingIcon()
+                if (WebFontLoader.find(icon) != null) IconSource.WebFont(icon) else fallbackIcon()
 
             icon.isNotEmpty()
                 // 任意图标
                     && !icon.contains("iconbian")
                     && AppFontLoader.find(icon) != null -> IconSource.AppFont(icon)
 
-            else -> paddingIcon()
+            else -> fallbackIcon()
         }
     }
 
@@ -411,8 +411,7 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
                 ShopSessionStore.shopInfoFlow(),
                 ShopSessionStore.userInfoFlow()
             )
-            val flow1 = CombinedSources(sourceList)
-            flow1.distinctUntilChanged().collect(InitMenuStep(this@HomeBottomMenuHelper))
+            CombinedSources(sourceList).distinctUntilChanged().collect(InitMenuStep(this@HomeBottomMenuHelper))
         }
 
         // 强制更新TAB
@@ -525,7 +524,7 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
     // 检查并更新远程菜单
     internal suspend fun updateRemoteBottomMenu() = coroutineScope {
         val accountId = zbId() ?: ""
-        val black = SessionStore.accountKey()
+        val accountKey = SessionStore.accountKey()
         // No server or cache work happens without a session token.
         if (SessionStore.sessionToken().isEmpty()) return@coroutineScope
 
@@ -533,9 +532,9 @@ class HomeBottomMenuHelper(act: HomeActivity) : DefaultLifecycleObserver {
         // the theme color.
         FlowRunner.runSequence(
             MenuCacheLoader(this@HomeBottomMenuHelper),
-            RemoteMenuApplier(this, this@HomeBottomMenuHelper, accountId, black),
-            UpdateRemoteMenuLambda(this@HomeBottomMenuHelper, this, accountId, black),
-            ThemeColorLambda(this@HomeBottomMenuHelper, this, accountId, black)
+            RemoteMenuApplier(this, this@HomeBottomMenuHelper, accountId, accountKey),
+            UpdateRemoteMenuLambda(this@HomeBottomMenuHelper, this, accountId, accountKey),
+            ThemeColorLambda(this@HomeBottomMenuHelper, this, accountId, accountKey)
         )
     }
 

@@ -6,6 +6,6 @@ internal object MenuRequestGuard {
     /**
      * True while the shop (zbId) and account key are the ones the request started with.
      */
-    fun isStillValid(sourceId: String, helper: HomeBottomMenuHelper, code: String): Boolean =
-        (helper.zbId() ?: "") == sourceId && SessionStore.accountKey() == code
+    fun isStillValid(sourceId: String, helper: HomeBottomMenuHelper, accountKey: String): Boolean =
+        (helper.zbId() ?: "") == sourceId && SessionStore.accountKey() == accountKey
 }

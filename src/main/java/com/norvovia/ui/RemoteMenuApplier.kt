@@ -13,11 +13,11 @@ internal class RemoteMenuApplier(
     private val scope: CoroutineScope,
     private val helper: HomeBottomMenuHelper,
     private val sourceId: String,
-    private val code: String
+    private val accountKey: String
 ) : suspend (Pair<String?, List<RemoteMainBottomMenu>>) -> Boolean {
     override suspend fun invoke(pair: Pair<String?, List<RemoteMainBottomMenu>>): Boolean {
         CoroutineChecks.ensureActive(scope.coroutineContext)
-        if (!MenuRequestGuard.isStillValid(sourceId, helper, code)) return false
+        if (!MenuRequestGuard.isStillValid(sourceId, helper, accountKey)) return false
         val (color, menus) = pair
         if (!color.isNullOrEmpty()) {
             helper.mRemoteThemeColorState.value = ColorUtils.parseColor(color, HomeBottomMenuHelper.DEFAULT_THEME_COLOR)

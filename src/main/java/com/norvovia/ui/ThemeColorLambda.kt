@@ -16,13 +16,13 @@ internal class ThemeColorLambda(
     private val helper: HomeBottomMenuHelper,
     private val scope: CoroutineScope,
     private val sourceId: String,
-    private val code: String
+    private val accountKey: String
 ) : suspend (Pair<String?, List<RemoteMainBottomMenu>>) -> Unit {
     override suspend operator fun invoke(pair: Pair<String?, List<RemoteMainBottomMenu>>) {
         val result = helper.getServerThemeColor()
         // The fetch suspends, so cancellation and request validity are checked before any write.
         CoroutineChecks.ensureActive(scope.coroutineContext)
-        if (MenuRequestGuard.isStillValid(sourceId, helper, code)) {
+        if (MenuRequestGuard.isStillValid(sourceId, helper, accountKey)) {
             // A null or empty result, or one equal to the cached color in pair.first, leaves
             // storage and state unchanged.
             if (!result.isNullOrEmpty() && result != pair.first) {

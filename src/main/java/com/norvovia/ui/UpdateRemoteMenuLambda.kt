@@ -16,7 +16,7 @@ internal class UpdateRemoteMenuLambda(
     private val helper: HomeBottomMenuHelper,
     private val scope: CoroutineScope,
     private val sourceId: String,
-    private val code: String
+    private val accountKey: String
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {
         val current = helper.mCurrentMenuState.value
@@ -27,7 +27,7 @@ internal class UpdateRemoteMenuLambda(
                 // The engine wait suspends, so cancellation and whether this request is still
                 // current are both rechecked before preloading.
                 CoroutineChecks.ensureActive(scope.coroutineContext)
-                if (MenuRequestGuard.isStillValid(sourceId, helper, code)) {
+                if (MenuRequestGuard.isStillValid(sourceId, helper, accountKey)) {
                     val menuType = current.type
                     when (menuType) {
                         "1" -> FlutterEngineManager.preloadHome(sourceId)
@@ -40,7 +40,7 @@ internal class UpdateRemoteMenuLambda(
         // menus or selection.
         val remote = helper.getServerRemoteMenuInfo()
         CoroutineChecks.ensureActive(scope.coroutineContext)
-        if (!MenuRequestGuard.isStillValid(sourceId, helper, code) || remote == null) return
+        if (!MenuRequestGuard.isStillValid(sourceId, helper, accountKey) || remote == null) return
         // A null filter result becomes an empty list, which still differs from a non-empty flow
         // value and clears the selection to null below.
         val filteredMenus = RemoteMainBottomMenu.filterMenu(remote.menus) ?: emptyList()
