@@ -10,18 +10,18 @@ object FlowRunner {
         step3: suspend () -> Unit,    // 仅在 step2 返回 true 时执行，与 step4 并发
         step4: suspend (T) -> Unit    // 用 step1 的结果并发执行
     ) = coroutineScope {
-        // 1. 执行 A
-        val resultFromA = step1()
+        // 执行 step1
+        val step1Result = step1()
 
-        // 2. 用 A 的结果跑 B
-        val shouldRunB2 = step2(resultFromA)
+        // 用 step1 的结果跑 step2
+        val shouldContinue = step2(step1Result)
         // False skips both step3 and step4.
-        if (!shouldRunB2) {
+        if (!shouldContinue) {
             return@coroutineScope
         }
         // step4 runs alongside step3; the scope waits for both, and a failure in either cancels
         // the other.
-        launch { step4(resultFromA) }
+        launch { step4(step1Result) }
         step3()
     }
 }
