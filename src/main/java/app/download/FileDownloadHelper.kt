@@ -273,7 +273,7 @@ object FileDownloadHelper {
 		try {
 			val fileName = Uri.parse(url).lastPathSegment ?: ""
 			return if (fileName.isNotEmpty() && fileName.contains(".")) {
-				fileName  // ← 直接返回原始文件名！
+				fileName
 			} else {
 				"file_" + System.currentTimeMillis()
 			}

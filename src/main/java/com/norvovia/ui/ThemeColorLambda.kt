@@ -5,7 +5,6 @@ import com.norvovia.bean.RemoteMainBottomMenu
 import com.norvovia.utils.ColorUtils
 import com.norvovia.utils.SiteInfoDataStore
 import concurrency.CoroutineChecks
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 
 /**

@@ -28,8 +28,7 @@ internal class UpdateRemoteMenuLambda(
                 // current are both rechecked before preloading.
                 CoroutineChecks.ensureActive(scope.coroutineContext)
                 if (MenuRequestGuard.isStillValid(sourceId, helper, accountKey)) {
-                    val menuType = current.type
-                    when (menuType) {
+                    when (current.type) {
                         "1" -> FlutterEngineManager.preloadHome(sourceId)
                         "27" -> FlutterEngineManager.preloadSortListHome(sourceId)
                     }

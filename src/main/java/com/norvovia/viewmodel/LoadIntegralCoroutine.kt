@@ -23,6 +23,6 @@ class LoadIntegralCoroutine(
         if (!resp.isSuccess) {
             return null
         }
-        return resp.dataBean as IntegralInfo?
+        return resp.dataBean
     }
 }

@@ -1,7 +1,6 @@
 package com.norvovia.viewmodel
 
 import api.ZbApi
-import com.norvovia.bean.IntegralBasicBean
 import session.UserSession
 
 class LoadIntegralTitleCoroutine(
@@ -24,6 +23,6 @@ class LoadIntegralTitleCoroutine(
         if (!resp.isSuccess) {
             return null
         }
-        return (resp.dataBean as IntegralBasicBean?)?.title
+        return resp.dataBean?.title
     }
 }

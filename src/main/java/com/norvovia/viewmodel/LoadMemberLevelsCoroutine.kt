@@ -20,6 +20,6 @@ class LoadMemberLevelsCoroutine(
         if (!response.isSuccess) {
             return null
         }
-        return response.dataBean as IntegralInfo?
+        return response.dataBean
     }
 }
