@@ -21,3 +21,9 @@ data class TabConfig(
     val onReselect: ((Fragment) -> Unit)? = null,
     val backHandler: ((Fragment) -> Boolean)? = null
 )
+
+/**
+ * The first match wins if tags repeat; null when no tab has this tag.
+ */
+fun List<TabConfig>.findTabByTag(tag: String): TabConfig?
+    = firstOrNull { it.tag == tag }
